@@ -88,8 +88,8 @@ public class GriffinInfluxDBSetup {
 		}
 	}
 
-	public static void main(final String args[]) {
-		java.awt.EventQueue.invokeLater(() -> {
+	public static void main(final String args[]) throws Exception {
+		java.awt.EventQueue.invokeAndWait(() -> {
 					try {
 						javax.swing.UIManager.setLookAndFeel(javax.swing.UIManager.getSystemLookAndFeelClassName());
 
