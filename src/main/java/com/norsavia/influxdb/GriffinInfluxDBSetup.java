@@ -115,7 +115,7 @@ public class GriffinInfluxDBSetup {
 			int x = (screenSize.width / 2) - (size.width / 2);
 			dialog.setLocation(x, y);
 			dialog.setVisible(true);
-			if (dialog.getUserAction() != 0) {
+			if (dialog.getUserAction() != javax.swing.JOptionPane.OK_OPTION) {
 				System.exit(1);
 			}
 
