@@ -74,10 +74,10 @@ public class GriffinInfluxDBSetup {
 				String line = reader.readLine();
 				line = reader.readLine();
 				if (line != null) {
-					String[] toks = line.split("\\t");
-					if (toks.length > 2) {
+					String[] columns = line.split("\\t");
+					if (columns.length > 2) {
 						try (PrintWriter out = new PrintWriter(readwrite ? readWriteTokenFile : readOnlyTokenFile)) {
-							out.println(toks[2]);
+							out.println(columns[2]);
 						}
 					}
 				}
@@ -151,10 +151,10 @@ public class GriffinInfluxDBSetup {
 				String line = reader.readLine();
 				line = reader.readLine();
 				if (line != null) {
-					String[] toks = line.split("\\t");
-					if (toks.length > 2) {
+					String[] columns = line.split("\\t");
+					if (columns.length > 2) {
 						try (PrintWriter out = new PrintWriter("cfg/admin.token")) {
-							out.println(toks[2]);
+							out.println(columns[2]);
 						}
 					}
 				}
